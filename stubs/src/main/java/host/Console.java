@@ -32,7 +32,7 @@ public final class Console {
             if (line.isBlank()) continue;
             System.out.println("> " + line);
             try {
-                if (!run(server, line.trim())) break;
+                if (!run(server, line)) break;
             } catch (RuntimeException exception) {
                 System.out.println("Could not do that: " + exception.getMessage() + ". " + HELP);
             }

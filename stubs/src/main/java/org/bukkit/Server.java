@@ -330,7 +330,7 @@ public class Server {
 
     // ---- commands, clicks and chat ----
 
-    public CommandSender getConsoleSender() {
+    public ConsoleCommandSender getConsoleSender() {
         return console;
     }
 

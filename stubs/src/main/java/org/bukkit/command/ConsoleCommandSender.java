@@ -1,7 +1,17 @@
 // Stand-in for the Bukkit API (the Paper server's jar is not served here): the server console, which holds every permission.
 package org.bukkit.command;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 public class ConsoleCommandSender implements CommandSender {
+    private final List<String> messages = new CopyOnWriteArrayList<>();
+
+    /** Every message the console got, as sent. */
+    public List<String> getMessages() {
+        return messages;
+    }
+
     @Override
     public String getName() {
         return "CONSOLE";
@@ -9,6 +19,7 @@ public class ConsoleCommandSender implements CommandSender {
 
     @Override
     public void sendMessage(String message) {
+        messages.add(message);
         System.out.println("[CONSOLE] " + message.replaceAll("§.", ""));
     }
 

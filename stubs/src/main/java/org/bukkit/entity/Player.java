@@ -59,12 +59,11 @@ public class Player implements HumanEntity, OfflinePlayer, InventoryHolder {
 
     @Override
     public void sendMessage(String message) {
-        String plain = message.replaceAll("§.", "");
-        messages.add(plain);
-        System.out.println("[" + name + "] " + plain);
+        messages.add(message);
+        System.out.println("[" + name + "] " + message.replaceAll("§.", ""));
     }
 
-    /** Every message this player got in this session, colour codes stripped. */
+    /** Every message this player got in this session, as sent. */
     public List<String> getMessages() {
         return messages;
     }

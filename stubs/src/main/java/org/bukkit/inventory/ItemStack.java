@@ -65,7 +65,7 @@ public class ItemStack implements Cloneable {
     public String describe() {
         StringBuilder text = new StringBuilder(amount + "x " + type);
         if (meta.getDisplayName() != null) text.append(" \"").append(meta.getDisplayName()).append('"');
-        if (meta.getLore() != null) text.append(" ").append(meta.getLore());
+        if (meta.getLore() != null) text.append(" [").append(String.join(" | ", meta.getLore())).append(']');
         return text.toString().replaceAll("§.", "");
     }
 
