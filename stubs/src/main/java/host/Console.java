@@ -63,7 +63,8 @@ public final class Console {
             return true;
         }
         String name = words[1];
-        String rest = line.split(" ", 3).length > 2 ? line.split(" ", 3)[2] : "";
+        String[] parts = line.split(" ", 3);
+        String rest = parts.length > 2 ? parts[2] : "";
         switch (word) {
             case "join" -> server.join(name);
             case "op" -> {
@@ -75,9 +76,9 @@ public final class Console {
             case "balance" -> System.out.println(name + ": money " + economy(server).getBalance(server.getOfflinePlayer(server.idOf(name)))
                     + ", points " + points(server).look(server.idOf(name)));
             case "tab" -> System.out.println("Tab: " + server.tabComplete(name.equalsIgnoreCase("console")
-                    ? server.getConsoleSender() : online(server, name), rest));
+                    ? server.getConsoleSender() : server.getPlayerExact(name), rest));
             default -> {
-                Player player = online(server, name);
+                Player player = server.getPlayerExact(name);
                 if (player == null) {
                     System.out.println(name + " is not online.");
                     return true;
@@ -110,10 +111,6 @@ public final class Console {
                 }
             }
         }
-    }
-
-    private static Player online(Server server, String name) {
-        return server.getPlayerExact(name);
     }
 
     private static Economy economy(Server server) {
