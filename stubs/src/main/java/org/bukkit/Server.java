@@ -67,6 +67,7 @@ public class Server {
     private final Map<UUID, PlayerInventory> inventories = new ConcurrentHashMap<>();
     private final Set<String> ops = ConcurrentHashMap.newKeySet();
     private final List<String> log = new CopyOnWriteArrayList<>();
+    private final Logger logger = createLogger("Server");
 
     public Server(File folder) {
         this.folder = folder;
@@ -102,7 +103,7 @@ public class Server {
         try {
             players.save(playersFile());
         } catch (IOException exception) {
-            createLogger("Server").warning("Could not save players.yml: " + exception.getMessage());
+            logger.warning("Could not save players.yml: " + exception.getMessage());
         }
     }
 
@@ -208,7 +209,7 @@ public class Server {
                 try {
                     task.run();
                 } catch (RuntimeException exception) {
-                    createLogger("Server").log(Level.SEVERE, "Task failed", exception);
+                    logger.log(Level.SEVERE, "Task failed", exception);
                 }
                 lastActivity.set(System.currentTimeMillis());
             }, delayMillis, TimeUnit.MILLISECONDS);
