@@ -106,15 +106,9 @@ public class ConfigurationSection {
         return value == null && defaults != null ? defaults.getConfigurationSection(path) : null;
     }
 
+    /** The keys directly in this section; the plug-in never asks for deep keys. */
     public Set<String> getKeys(boolean deep) {
-        Set<String> keys = new LinkedHashSet<>();
-        map.forEach((key, value) -> {
-            keys.add(key);
-            if (deep && value instanceof ConfigurationSection section) {
-                section.getKeys(true).forEach(child -> keys.add(key + "." + child));
-            }
-        });
-        return keys;
+        return new LinkedHashSet<>(map.keySet());
     }
 
     public String getString(String path) {

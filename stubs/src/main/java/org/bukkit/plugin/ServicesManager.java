@@ -8,7 +8,7 @@ public class ServicesManager {
     private final Map<Class<?>, RegisteredServiceProvider<?>> services = new ConcurrentHashMap<>();
 
     public <T> void register(Class<T> service, T provider) {
-        services.put(service, new RegisteredServiceProvider<>(service, provider));
+        services.put(service, new RegisteredServiceProvider<>(provider));
     }
 
     @SuppressWarnings("unchecked")

@@ -3,18 +3,12 @@ package net.milkbowl.vault.economy;
 
 public class EconomyResponse {
     private final boolean success;
-    private final double balance;
 
-    public EconomyResponse(boolean success, double balance) {
+    public EconomyResponse(boolean success) {
         this.success = success;
-        this.balance = balance;
     }
 
     public boolean transactionSuccess() {
         return success;
-    }
-
-    public double getBalance() {
-        return balance;
     }
 }
