@@ -1609,6 +1609,7 @@ public final class XvMailPlugin extends JavaPlugin implements Listener, TabExecu
         List<String> lines = new ArrayList<>();
         // The limit -1 keeps trailing empty paragraphs, and each empty paragraph becomes a
         // single-space line. A 70-character paragraph at width 32 yields lines of 32, 32 and 6.
+        paragraphs:
         for (String paragraph : text.split("\\R", -1)) {
             if (paragraph.isEmpty()) {
                 lines.add(" ");
@@ -1616,7 +1617,7 @@ public final class XvMailPlugin extends JavaPlugin implements Listener, TabExecu
             }
             for (int start = 0; start < paragraph.length(); start += width) {
                 lines.add(paragraph.substring(start, Math.min(start + width, paragraph.length())));
-                if (lines.size() >= maxLines) return lines;
+                if (lines.size() >= maxLines) break paragraphs;
             }
         }
         // An ellipsis is appended to the last line when the line count hit the cap and the text is

@@ -33,6 +33,7 @@ class PlayerScreensTest {
             host.lines("click Reader2 45", "click Reader2 0");
             assertEquals("邮件详情", host.menu("Reader2"));
             List<String> lore = host.player("Reader2").getOpenInventory().getTopInventory().getItem(22).getItemMeta().getLore();
+            assertEquals("§f" + "x".repeat(32) + "…", lore.get(25));
             assertTrue(lore.get(lore.size() - 1).startsWith("§f/mail read "));
             host.lines("click Reader2 49");
             host.told("Reader2", "邮件已删除。");
