@@ -8,15 +8,15 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
 
-import org.yaml.snakeyaml.LoaderOptions;
-import org.yaml.snakeyaml.Yaml;
-import org.yaml.snakeyaml.constructor.SafeConstructor;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 /**
  * Checks player mail before it is stored: first the local list of blocked terms, then the
@@ -85,18 +85,17 @@ final class ContentModerator implements AutoCloseable {
             return unavailable("HTTP " + response.statusCode());
         }
         try {
-            // The answer is JSON, which the YAML reader the server ships reads as well.
-            Map<?, ?> answer = (Map<?, ?>) new Yaml(new SafeConstructor(new LoaderOptions())).load(response.body());
-            Map<?, ?> result = (Map<?, ?>) ((List<?>) answer.get("results")).get(0);
-            Object flagged = result.get("flagged");
-            if (!(flagged instanceof Boolean)) {
+            JsonObject result = JsonParser.parseString(response.body()).getAsJsonObject()
+                    .getAsJsonArray("results").get(0).getAsJsonObject();
+            JsonElement flagged = result.get("flagged");
+            if (!(flagged instanceof JsonPrimitive primitive) || !primitive.isBoolean()) {
                 return unavailable("无法解析审核结果");
             }
-            if (!(Boolean) flagged) {
+            if (!flagged.getAsBoolean()) {
                 return Decision.ok();
             }
-            String categories = result.get("categories") instanceof Map<?, ?> map
-                    ? map.entrySet().stream().filter(entry -> Boolean.TRUE.equals(entry.getValue()))
+            String categories = result.get("categories") instanceof JsonObject map
+                    ? map.entrySet().stream().filter(entry -> new JsonPrimitive(true).equals(entry.getValue()))
                     .map(entry -> String.valueOf(entry.getKey())).collect(Collectors.joining(", "))
                     : "";
             return new Decision(false, "内容未通过审核" + (categories.isEmpty() ? "" : "（" + categories + "）"));

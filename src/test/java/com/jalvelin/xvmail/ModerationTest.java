@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import com.sun.net.httpserver.HttpServer;
@@ -58,6 +59,14 @@ class ModerationTest {
     void endpointAnswersFlagApproveOrMakeTheCheckUnavailable() throws Exception {
         assertEquals(new ContentModerator.Decision(false, "内容未通过审核（blocked_word）"), check("spam here", false, url, "secret", 5_000));
         assertTrue(check("all fine", false, url, "secret", 5_000).approved());
+        byte[] clean = "{\n\t\"results\": [{\"flagged\": false, \"categories\": {\"self-harm\\/intent\": false}}]\n}"
+                .getBytes(StandardCharsets.UTF_8);
+        endpoint.createContext("/escaped", exchange -> {
+            exchange.sendResponseHeaders(200, clean.length);
+            exchange.getResponseBody().write(clean);
+            exchange.close();
+        });
+        assertTrue(check("all fine", false, url + "escaped", "", 5_000).approved());
         assertTrue(check("no key", false, url, "", 5_000).reason().contains("HTTP 401"));
         assertTrue(check("wrong key", false, url, "other", 5_000).reason().contains("HTTP 401"));
         int closedPort;
