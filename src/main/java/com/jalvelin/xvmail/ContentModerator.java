@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -58,13 +59,16 @@ final class ContentModerator implements AutoCloseable {
         if (!aiEnabled || endpoint == null || endpoint.isBlank()) {
             return CompletableFuture.completedFuture(Decision.ok());
         }
-        String body = "{" + (model == null || model.isBlank() ? "" : "\"model\":" + json(model) + ",")
-                + "\"input\":" + json(subject + "\n" + content) + "}";
+        JsonObject body = new JsonObject();
+        if (model != null && !model.isBlank()) {
+            body.addProperty("model", model);
+        }
+        body.addProperty("input", subject + "\n" + content);
         try {
             HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(endpoint))
                     .timeout(Duration.ofMillis(Math.max(1, timeoutMs)))
                     .header("Content-Type", "application/json")
-                    .POST(HttpRequest.BodyPublishers.ofString(body, StandardCharsets.UTF_8));
+                    .POST(HttpRequest.BodyPublishers.ofString(body.toString(), StandardCharsets.UTF_8));
             if (key != null && !key.isBlank()) {
                 request.header("Authorization", "Bearer " + key);
             }
@@ -96,7 +100,7 @@ final class ContentModerator implements AutoCloseable {
             }
             String categories = result.get("categories") instanceof JsonObject map
                     ? map.entrySet().stream().filter(entry -> new JsonPrimitive(true).equals(entry.getValue()))
-                    .map(entry -> String.valueOf(entry.getKey())).collect(Collectors.joining(", "))
+                    .map(Map.Entry::getKey).collect(Collectors.joining(", "))
                     : "";
             return new Decision(false, "内容未通过审核" + (categories.isEmpty() ? "" : "（" + categories + "）"));
         } catch (RuntimeException unreadable) {
@@ -106,21 +110,6 @@ final class ContentModerator implements AutoCloseable {
 
     private static Decision unavailable(String detail) {
         return new Decision(false, "内容审核服务暂不可用（" + detail + "），请稍后再试");
-    }
-
-    private static String json(String value) {
-        StringBuilder out = new StringBuilder("\"");
-        for (char c : value.toCharArray()) {
-            switch (c) {
-                case '"' -> out.append("\\\"");
-                case '\\' -> out.append("\\\\");
-                case '\n' -> out.append("\\n");
-                case '\r' -> out.append("\\r");
-                case '\t' -> out.append("\\t");
-                default -> out.append(c < 0x20 ? String.format("\\u%04x", (int) c) : String.valueOf(c));
-            }
-        }
-        return out.append('"').toString();
     }
 
     @Override
