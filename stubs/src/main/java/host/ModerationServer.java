@@ -10,13 +10,13 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.Map;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-import org.yaml.snakeyaml.LoaderOptions;
-import org.yaml.snakeyaml.Yaml;
-import org.yaml.snakeyaml.constructor.SafeConstructor;
 
 public final class ModerationServer {
     private ModerationServer() {
@@ -44,9 +44,8 @@ public final class ModerationServer {
                 }
                 String input;
                 try (InputStream body = exchange.getRequestBody()) {
-                    Object request = new Yaml(new SafeConstructor(new LoaderOptions()))
-                            .load(new String(body.readAllBytes(), StandardCharsets.UTF_8));
-                    input = request instanceof Map<?, ?> map && map.get("input") != null ? map.get("input").toString() : null;
+                    JsonElement request = JsonParser.parseString(new String(body.readAllBytes(), StandardCharsets.UTF_8));
+                    input = request instanceof JsonObject map && map.get("input") instanceof JsonPrimitive value ? value.getAsString() : null;
                 } catch (RuntimeException unreadable) {
                     input = null;
                 }
