@@ -17,7 +17,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 
 public final class Console {
-    private static final String HELP = "Lines: join <name> | quit <name> | op <name> | as <name> <command> | <command>"
+    private static final String HELP = "Lines: join <name> | quit <name> | op <name> | deny <name> <permission> | as <name> <command> | <command>"
             + " | chat <name> <text> | click <name> <slot> | hand <name> <material> [amount] | inv <name>"
             + " | tab <name|console> <command> | money <name> <amount> | points <name> <amount> | balance <name> | stop";
 
@@ -57,7 +57,7 @@ public final class Console {
         String[] words = line.split(" ");
         String word = words[0].toLowerCase(Locale.ROOT);
         if (word.equals("stop")) return false;
-        if (words.length < 2 || !Arrays.asList("join", "quit", "op", "as", "chat", "click", "hand", "inv", "tab",
+        if (words.length < 2 || !Arrays.asList("join", "quit", "op", "deny", "as", "chat", "click", "hand", "inv", "tab",
                 "money", "points", "balance").contains(word)) {
             if (!server.dispatchCommand(server.getConsoleSender(), line)) System.out.println("Unknown command. " + HELP);
             return true;
@@ -70,6 +70,10 @@ public final class Console {
             case "op" -> {
                 server.setOp(name);
                 System.out.println("Made " + name + " a server operator");
+            }
+            case "deny" -> {
+                server.deny(name, rest.trim());
+                System.out.println(name + " no longer has " + rest.trim());
             }
             case "money" -> economy(server).setBalance(server.idOf(name), Double.parseDouble(rest));
             case "points" -> points(server).set(server.idOf(name), Integer.parseInt(rest));

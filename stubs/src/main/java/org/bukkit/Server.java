@@ -1,5 +1,5 @@
 // Stand-in for the Paper/Folia server (not served here): one server thread for every task, players, commands from plugin.yml,
-// permissions from their plugin.yml defaults, events by reflection, and the known players kept in players.yml of the server folder.
+// permissions from their plugin.yml defaults unless denied to a player, events by reflection, and the known players kept in players.yml of the server folder.
 package org.bukkit;
 
 import java.io.File;
@@ -66,6 +66,7 @@ public class Server {
     private final Map<UUID, Known> known = new ConcurrentHashMap<>();
     private final Map<UUID, PlayerInventory> inventories = new ConcurrentHashMap<>();
     private final Set<String> ops = ConcurrentHashMap.newKeySet();
+    private final Set<String> denied = ConcurrentHashMap.newKeySet();
     private final List<String> log = new CopyOnWriteArrayList<>();
     private final Logger logger = createLogger("Server");
 
@@ -315,12 +316,18 @@ public class Server {
         ops.add(name.toLowerCase(Locale.ROOT));
     }
 
+    /** Takes a permission from a player, as a permissions plug-in would on a real server. */
+    public void deny(String name, String permission) {
+        denied.add(name.toLowerCase(Locale.ROOT) + " " + permission);
+    }
+
     public boolean isOp(String name) {
         return ops.contains(name.toLowerCase(Locale.ROOT));
     }
 
-    /** A permission's plugin.yml default decides: true, false, op or not op; undeclared ones need op. */
+    /** A denied permission is refused; otherwise its plugin.yml default decides: true, false, op or not op; undeclared ones need op. */
     public boolean hasPermission(Player player, String permission) {
+        if (denied.contains(player.getName().toLowerCase(Locale.ROOT) + " " + permission)) return false;
         return switch (permissionDefaults.getOrDefault(permission, "op").toLowerCase(Locale.ROOT)) {
             case "true" -> true;
             case "false" -> false;
