@@ -1227,6 +1227,7 @@ public final class XvMailPlugin extends JavaPlugin implements Listener, TabExecu
     private void handleTemplateClick(Player player, MailMenuHolder holder, int slot) {
         if (slot == 49) { openPlayerMain(player); return; }
         if (slot < 0 || slot >= holder.templateKeys.size()) return;
+        if (!player.hasPermission("xvmail.send")) { noPermission(player); return; }
         String template = holder.templateKeys.get(slot);
         // For TEMPLATE_SEND the targetName slot carries the template key, not a player name.
         chatFlows.put(player.getUniqueId(), new ChatFlow(FlowType.TEMPLATE_SEND, InputStep.RECIPIENT, template, null, 0, ""));
@@ -1429,6 +1430,7 @@ public final class XvMailPlugin extends JavaPlugin implements Listener, TabExecu
     }
 
     private void startEmailBind(Player player) {
+        if (!player.hasPermission("xvmail.email.bind")) { noPermission(player); return; }
         chatFlows.put(player.getUniqueId(), new ChatFlow(FlowType.EMAIL_BIND, InputStep.CONTENT, null, null, 0, ""));
         player.closeInventory();
         player.sendMessage("§e请输入邮箱地址以发送验证码，输入 cancel 取消。");

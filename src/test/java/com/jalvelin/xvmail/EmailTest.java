@@ -114,6 +114,9 @@ class EmailTest {
     @Test
     void menuBindMailsTheCode() throws Exception {
         try (Host host = Host.start(folder, SMTP)) {
+            host.lines("join Sender1", "deny Sender1 xvmail.email.bind", "as Sender1 mail", "click Sender1 31", "chat Sender1 sender1@xv.test");
+            host.told("Sender1", "你没有权限执行此操作。");
+            assertEquals(0, greenMail.getReceivedMessages().length);
             host.lines("join Reader2", "as Reader2 mail", "click Reader2 31", "chat Reader2 reader2@xv.test");
             host.told("Reader2", "验证码已发送");
             host.lines("as Reader2 mail verifyemail " + code());

@@ -112,6 +112,9 @@ class PlayerScreensTest {
             assertEquals("welcome", host.slot("Sender1", 0));
             host.lines("click Sender1 0", "chat Sender1 Reader2");
             assertEquals("欢迎 Reader2", host.inbox("Reader2").getString("messages." + host.mailIds("Reader2").get(0) + ".subject"));
+            host.lines("deny Sender1 xvmail.send", "as Sender1 mail", "click Sender1 37", "click Sender1 0", "chat Sender1 Reader2");
+            host.told("Sender1", "你没有权限执行此操作。");
+            assertEquals(1, host.mailIds("Reader2").size());
         }
     }
 
