@@ -1609,22 +1609,23 @@ public final class XvMailPlugin extends JavaPlugin implements Listener, TabExecu
 
     private List<String> wrap(String text, int width, int maxLines) {
         List<String> lines = new ArrayList<>();
+        boolean cut = false;
         // The limit -1 keeps trailing empty paragraphs, and each empty paragraph becomes a
         // single-space line. A 70-character paragraph at width 32 yields lines of 32, 32 and 6.
         paragraphs:
         for (String paragraph : text.split("\\R", -1)) {
             if (paragraph.isEmpty()) {
+                if (lines.size() >= maxLines) { cut = true; break; }
                 lines.add(" ");
                 continue;
             }
             for (int start = 0; start < paragraph.length(); start += width) {
+                if (lines.size() >= maxLines) { cut = true; break paragraphs; }
                 lines.add(paragraph.substring(start, Math.min(start + width, paragraph.length())));
-                if (lines.size() >= maxLines) break paragraphs;
             }
         }
-        // An ellipsis is appended to the last line when the line count hit the cap and the text is
-        // longer than the characters already shown.
-        if (lines.size() == maxLines && text.length() > lines.stream().mapToInt(String::length).sum()) {
+        // An ellipsis is appended to the last line when the cap left text that is not shown.
+        if (cut) {
             lines.set(maxLines - 1, lines.get(maxLines - 1) + "…");
         }
         return lines;
