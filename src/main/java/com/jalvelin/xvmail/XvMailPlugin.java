@@ -442,7 +442,8 @@ public final class XvMailPlugin extends JavaPlugin implements Listener, TabExecu
                 result.complete(false);
                 return;
             }
-            emailBindings.getAsync(id).thenAccept(address -> result.complete(address != null));
+            emailBindings.getAsync(id).thenAccept(address -> result.complete(address != null))
+                    .exceptionally(error -> { result.completeExceptionally(error); return null; });
         });
         return result;
     }
@@ -453,7 +454,8 @@ public final class XvMailPlugin extends JavaPlugin implements Listener, TabExecu
         Bukkit.getGlobalRegionScheduler().run(this, task -> {
             UUID id = findKnownPlayerId(playerName);
             if (id == null) { result.complete(null); return; }
-            emailBindings.getAsync(id).thenAccept(result::complete);
+            emailBindings.getAsync(id).thenAccept(result::complete)
+                    .exceptionally(error -> { result.completeExceptionally(error); return null; });
         });
         return result;
     }
