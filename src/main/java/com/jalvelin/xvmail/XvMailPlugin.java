@@ -1307,6 +1307,7 @@ public final class XvMailPlugin extends JavaPlugin implements Listener, TabExecu
     private void claimMail(Player player, MailMenuHolder holder) {
         UUID playerId = player.getUniqueId();
         String mailId = holder.mailId;
+        if (!SAFE_PLAYER_NAME.matcher(player.getName()).matches()) { player.sendMessage("§c无法确认玩家名，领取失败。"); return; }
         // The mail is marked claimed before it is read back. A second click, or a concurrent
         // claim, gets false from claimAsync and ends with a null message.
         store.claimAsync(playerId, mailId).thenCompose(claimed -> claimed
