@@ -360,7 +360,7 @@ public final class XvMailPlugin extends JavaPlugin implements Listener, TabExecu
             if (notifyOnline) {
                 Player player = Bukkit.getPlayer(recipientId);
                 if (player != null) {
-                    player.getScheduler().run(this, task2 ->
+                    player.getScheduler().run(this, entityTask ->
                             player.sendMessage("§a你收到一封新邮件，使用 /mail 查看。"), null);
                 }
             }
