@@ -1099,7 +1099,7 @@ public final class XvMailPlugin extends JavaPlugin implements Listener, TabExecu
     private void loadInbox(Player viewer, boolean admin, UUID targetId, String targetName, int page) {
         store.listAsync(targetId).thenAccept(messages -> viewer.getScheduler().run(this, task -> {
             MenuType type = admin ? MenuType.ADMIN_INBOX : MenuType.PLAYER_INBOX;
-            Inventory inventory = createMenu(type, admin ? "玩家邮箱" : "我的收件箱", page, targetId, targetName, null);
+            Inventory inventory = createMenu(type, admin ? ADMIN_INBOX_TITLE : PLAYER_INBOX_TITLE, page, targetId, targetName, null);
             // Each page shows 45 mails in the top five rows. Page 2 starts at index 90. The bottom
             // row holds the controls.
             int start = page * 45;
