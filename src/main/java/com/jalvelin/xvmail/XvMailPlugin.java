@@ -1100,6 +1100,7 @@ public final class XvMailPlugin extends JavaPlugin implements Listener, TabExecu
         store.listAsync(targetId).thenAccept(messages -> viewer.getScheduler().run(this, task -> {
             MenuType type = admin ? MenuType.ADMIN_INBOX : MenuType.PLAYER_INBOX;
             Inventory inventory = createMenu(type, admin ? ADMIN_INBOX_TITLE : PLAYER_INBOX_TITLE, page, targetId, targetName, null);
+            MailMenuHolder holder = (MailMenuHolder) inventory.getHolder();
             // Each page shows 45 mails in the top five rows. Page 2 starts at index 90. The bottom
             // row holds the controls.
             int start = page * 45;
@@ -1109,9 +1110,8 @@ public final class XvMailPlugin extends JavaPlugin implements Listener, TabExecu
                         (mail.read() ? "§f" : "§e") + mail.subject(),
                         List.of("§7发件人: " + mail.sender(), "§7短ID: " + mail.id().substring(0, 8),
                                 mail.read() ? "§7已读" : "§a未读")));
-                ((MailMenuHolder) inventory.getHolder()).mailIds.add(mail.id());
+                holder.mailIds.add(mail.id());
             }
-            MailMenuHolder holder = (MailMenuHolder) inventory.getHolder();
             if (page > 0) setButton(inventory, 45, Material.ARROW, "§e上一页");
             if (start + 45 < messages.size()) setButton(inventory, 53, Material.ARROW, "§e下一页");
             setButton(inventory, 47, Material.BARRIER, "§c清空邮箱", "§7需要再次确认");
