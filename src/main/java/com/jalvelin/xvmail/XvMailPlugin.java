@@ -1311,8 +1311,8 @@ public final class XvMailPlugin extends JavaPlugin implements Listener, TabExecu
         // The mail is marked claimed before it is read back. A second click, or a concurrent
         // claim, gets false from claimAsync and ends with a null message.
         store.claimAsync(playerId, mailId).thenCompose(claimed -> claimed
-                ? store.readAsync(playerId, mailId).thenApply(message -> message)
-                : CompletableFuture.completedFuture((MailMessage) null)).whenComplete((message, error) -> {
+                ? store.readAsync(playerId, mailId)
+                : CompletableFuture.completedFuture(null)).whenComplete((message, error) -> {
             if (error != null) { reportStorageError(player, error); return; }
             // The stored claim command is checked again at claim time, because it is carried
             // inside the message rather than read from the current config.
