@@ -111,8 +111,8 @@ final class PaymentService {
             economy = registration.getProvider();
         } catch (ClassNotFoundException | LinkageError absent) {
             return Outcome.fail("未检测到 Vault，请确认已安装 Vault 与经济实现插件");
-        } catch (RuntimeException notRegistered) {
-            return Outcome.fail("读取 Vault 服务失败：" + describe(notRegistered));
+        } catch (RuntimeException e) {
+            return Outcome.fail("读取 Vault 服务失败：" + describe(e));
         }
         if (economy == null) {
             return Outcome.fail("Vault 经济服务提供者为空");
